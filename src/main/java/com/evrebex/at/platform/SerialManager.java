@@ -127,10 +127,10 @@ public class SerialManager {
         if (receiveThread == null) {
             return;
         }
-        receiveThread.start();
+        new Thread(receiveThread).start();
     }
 
-    private Thread receiveThread = new Thread() {
+    private Runnable receiveThread = new Runnable() {
         @Override
         public void run() {
             byte[] tmp_buff = new byte[DEF_READ_BUFF_LEN];

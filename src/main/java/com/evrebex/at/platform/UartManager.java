@@ -25,7 +25,7 @@ public class UartManager {
      * Replies from the serial side arrive as UDP datagrams on this local port.
      */
     private int port_recv = 10485;
-    private static boolean stopThread = false;
+    private boolean stopThread = false;
     DatagramSocket datagramSocket = null;
     private UartManager.IRecvListener iRecvListener = null;
     private String SERIAL_DEV_NAME = "/dev/ttyS0";
@@ -113,8 +113,7 @@ public class UartManager {
             }
             DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length);
             try {
-                // stopThread is checked only after receive returns, so the loop ends only once the
-                // next datagram arrives or the socket fails.
+                // Destroy closes the socket, so a receive under way fails and the loop ends.
                 while (!stopThread) {
                     datagramSocket.receive(datagramPacket);
                     int length = datagramPacket.getLength();
@@ -189,6 +188,7 @@ public class UartManager {
         }
         stopThread = true;
         initialized = false;
+        if (datagramSocket != null) datagramSocket.close();
         // Once instance is null, the next getInstance call builds a new object that must be
         // initialized again.
         unInitSerial();
