@@ -6,6 +6,7 @@ import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -132,7 +133,9 @@ public class AtShellCmd {
         try {
             //执行linux命令，并返回process类型的变量ps
             String[] cmd ={"sh", "-c", command};
-            ps = Runtime.getRuntime().exec(cmd);
+            // Output goes to /dev/null, so a command that prints a lot never blocks on a full pipe.
+            ps = new ProcessBuilder(cmd).redirectErrorStream(true)
+                    .redirectOutput(new File("/dev/null")).start();
             if (ps != null) {
                 //等待，直到linux命令执行完成
                 ps.waitFor();

@@ -15,7 +15,7 @@ public class SerialManager {
     private static String TAG = "SerialManager";
     private volatile static SerialManager instance = null;
 
-    private boolean isSerialWorking = false;
+    private volatile boolean isSerialWorking = false;
 
     //定义接口
     public interface ISerialListener {
@@ -102,6 +102,7 @@ public class SerialManager {
     public boolean sendData(byte[] sendData) {
         if (!isSerialWorking) {
             Log.e(TAG, "serial not open.");
+            return false;
         } else {
             try {
                 if (outputStream != null) {

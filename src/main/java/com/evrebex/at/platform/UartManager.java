@@ -83,7 +83,9 @@ public class UartManager {
             return false;
         }
         // SERIAL_DEV_NAME is read here, so setDevicePath only takes effect if called before init.
-        initSerial(SERIAL_DEV_NAME);
+        if (initSerial(SERIAL_DEV_NAME) < 0) {
+            return false;
+        }
         new Thread() {
             @Override
             public void run() {

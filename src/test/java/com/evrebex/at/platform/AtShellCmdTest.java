@@ -34,10 +34,11 @@ public class AtShellCmdTest {
         assertNull(AtShellCmd.SudoWithOutput("echo partial; false"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void runtimeExecRunsLocally() {
         File made = freshFile("exec-made");
         assertTrue(AtShellCmd.runtimeExec("echo x > " + made.getPath()));
         assertTrue(made.exists());
+        assertTrue(AtShellCmd.runtimeExec("head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2"));
     }
 }

@@ -75,6 +75,13 @@ public class UartManagerTest {
     }
 
     @Test
+    public void initFailsWhenTheDeviceCannotBeOpened() {
+        UartManager uart = UartManager.getInstance();
+        uart.setDevicePath(new File("target", "no-such-port").getPath());
+        assertFalse(uart.init(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void initAgainAfterDestroyReceives() throws Exception {
         assertTrue(start().sendData(new int[] {1}));
         assertArrayEquals(new int[] {1}, receive(2000));
