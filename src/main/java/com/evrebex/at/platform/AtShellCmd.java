@@ -33,19 +33,19 @@ public class AtShellCmd {
     private static final int BINDER_CMD_SUDO_CMD_RET = BINDER_CMD_SUDO_CMD + 1;
 
     private static boolean checkStartService() {
-        int time = AtShellCmd.WAIT_SERVICE_TIMEOUT;
-        String service_state = SystemProperties.get(AtShellCmd.INIT_SERVICE_PROP, "");
-        IBinder binder = ServiceManager.getService(AtShellCmd.BINDER_SERVICE_NAME);
+        int time = WAIT_SERVICE_TIMEOUT;
+        String service_state = SystemProperties.get(INIT_SERVICE_PROP, "");
+        IBinder binder = ServiceManager.getService(BINDER_SERVICE_NAME);
 
         // ctl.start is only requested when the service is stopped or has no state yet, so a
         // service already starting is not started twice.
         if ("stopped".equals(service_state) || "".equals(service_state)) {
-            SystemProperties.set("ctl.start", AtShellCmd.INIT_SERVICE_NAME);
+            SystemProperties.set("ctl.start", INIT_SERVICE_NAME);
         }
         // Waits until init reports running and the binder is also registered; either one alone is
         // not enough. With 100 ms polls and a 10000 ms budget, this gives at most 100 tries.
         while (!"running".equals(service_state) || binder == null) {
-            Log.d(TAG, AtShellCmd.INIT_SERVICE_NAME + " is not running, waiting...");
+            Log.d(TAG, INIT_SERVICE_NAME + " is not running, waiting...");
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -53,11 +53,11 @@ public class AtShellCmd {
             }
             time -= 100;
             if (time <= 0) {
-                Log.d(TAG, AtShellCmd.INIT_SERVICE_NAME + " checkStartService timeout...");
+                Log.d(TAG, INIT_SERVICE_NAME + " checkStartService timeout...");
                 return false;
             }
-            service_state = SystemProperties.get(AtShellCmd.INIT_SERVICE_PROP, "");
-            binder = ServiceManager.getService(AtShellCmd.BINDER_SERVICE_NAME);
+            service_state = SystemProperties.get(INIT_SERVICE_PROP, "");
+            binder = ServiceManager.getService(BINDER_SERVICE_NAME);
         }
         return true;
     }
@@ -66,9 +66,7 @@ public class AtShellCmd {
         if (!checkStartService()){
             return false;
         }
-        IBinder binder = null;
-
-        binder = ServiceManager.getService(AtShellCmd.BINDER_SERVICE_NAME);
+        IBinder binder = ServiceManager.getService(BINDER_SERVICE_NAME);
         if (binder != null) {
             Parcel data = Parcel.obtain();
             data.writeString(cmd);
@@ -76,7 +74,7 @@ public class AtShellCmd {
             Parcel reply = Parcel.obtain();
             int result = -1;
             try {
-                binder.transact(AtShellCmd.BINDER_CMD_SUDO_CMD, data, reply, 0);
+                binder.transact(BINDER_CMD_SUDO_CMD, data, reply, 0);
                 // The reply starts with a status int, and 0 means success. The result stays -1 if
                 // transact throws.
                 result = reply.readInt();
@@ -95,9 +93,7 @@ public class AtShellCmd {
         if (!checkStartService()){
             return null;
         }
-        IBinder binder = null;
-
-        binder = ServiceManager.getService(AtShellCmd.BINDER_SERVICE_NAME);
+        IBinder binder = ServiceManager.getService(BINDER_SERVICE_NAME);
         if (binder != null) {
             Parcel data = Parcel.obtain();
             data.writeString(cmd);
@@ -106,7 +102,7 @@ public class AtShellCmd {
             int result = -1;
             String output = null;
             try {
-                binder.transact(AtShellCmd.BINDER_CMD_SUDO_CMD_RET, data, reply, 0);
+                binder.transact(BINDER_CMD_SUDO_CMD_RET, data, reply, 0);
                 // The output string is read only when the status is 0. A null return covers both
                 // command failure and no service.
                 result = reply.readInt();
