@@ -66,8 +66,7 @@ public class SerialManager {
             return false;
         }
 
-        FileDescriptor mSerialPortFD = null;
-        mSerialPortFD = portopen(comName, baudrate);
+        FileDescriptor mSerialPortFD = portopen(comName, baudrate);
         if (mSerialPortFD == null) {
             return false;
         }
@@ -125,13 +124,13 @@ public class SerialManager {
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
     private void startReceiver() {
-        if (receiveThread == null) {
+        if (receiveTask == null) {
             return;
         }
-        new Thread(receiveThread).start();
+        new Thread(receiveTask).start();
     }
 
-    private Runnable receiveThread = new Runnable() {
+    private Runnable receiveTask = new Runnable() {
         @Override
         public void run() {
             byte[] tmp_buff = new byte[DEF_READ_BUFF_LEN];
