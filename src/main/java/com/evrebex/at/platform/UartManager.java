@@ -19,7 +19,7 @@ public class UartManager {
     /**
      * Datagrams longer than 1024 bytes are truncated by DatagramSocket to this buffer.
      */
-    private static final int SEND_DATA_LENGTH = 1024;
+    private static final int RECV_DATA_LENGTH = 1024;
     private int port_send = 10484;
     /**
      * Replies from the serial side arrive as UDP datagrams on this local port.
@@ -27,7 +27,7 @@ public class UartManager {
     private int port_recv = 10485;
     private boolean stopThread = false;
     DatagramSocket datagramSocket = null;
-    private UartManager.IRecvListener iRecvListener = null;
+    private IRecvListener iRecvListener = null;
     private String SERIAL_DEV_NAME = "/dev/ttyS0";
 
     /**
@@ -109,7 +109,7 @@ public class UartManager {
             e.printStackTrace();
         }
         if (datagramSocket != null) {
-            byte[] msg = new byte[SEND_DATA_LENGTH];
+            byte[] msg = new byte[RECV_DATA_LENGTH];
             for (int i = 0; i < msg.length; i++) {
                 msg[i] = 0;
             }
@@ -143,7 +143,7 @@ public class UartManager {
         }
     }
 
-    public boolean setUartListener(UartManager.IRecvListener iUartListener) {
+    public boolean setUartListener(IRecvListener iUartListener) {
         iRecvListener = iUartListener;
         return true;
     }
